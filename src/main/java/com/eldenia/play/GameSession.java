@@ -18,6 +18,8 @@ final class GameSession {
 
   boolean active() { return !key.isEmpty(); }
 
+  String key() { return key; }
+
   void enter(String key) { this.key = key; muted = preferences.muted(key); }
 
   void leave() { key = ""; muted = false; }

@@ -401,6 +401,7 @@ public final class MainActivity extends Activity {
     if (fullscreen == null) return; root.removeView(fullscreen); fullscreen=null;
     WebChromeClient.CustomViewCallback callback=fullscreenCallback; fullscreenCallback=null;
     if (callback != null) callback.onCustomViewHidden();
+    if ("fullscreen-game".equals(gameSession.key())) gameSession.leave();
     immersive(gameSession.active()); if (gameSession.active()) gameMenu.show(gameSession.muted(), audioAvailable);
     else { gameMenu.hide(); connection.setVisibility(View.VISIBLE); }
   }
