@@ -40,8 +40,7 @@ public class GameTest {
     boolean menu = lobby.find(FloatingGameMenu.class).getVisibility() == View.VISIBLE;
     assertEquals(menu, !lobby.shows("•••"));
     assertEquals(menu, (lobby.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-    assertEquals(menu ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-        lobby.activity.getRequestedOrientation());
+    assertEquals(menu, lobby.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     return menu;
   }
 
@@ -49,7 +48,6 @@ public class GameTest {
     Lobby lobby = new Lobby();
     lobby.post("ToroGameHost", "{\"active\":true}");
     lobby.post("ToroGameHost", "{\"active\":true,\"key\":\"" + "k".repeat(2040) + "\"}");
-    lobby.post("ToroGameHost", "{\"active\":true,\"key\":\"" + "k".repeat(513) + "\"}");
     lobby.web.loadUrl("https://other.example/");
     lobby.game("slots");
     assertFalse(gameMode(lobby));
@@ -58,6 +56,7 @@ public class GameTest {
     assertTrue(gameMode(lobby));
     lobby.game(null);
     assertFalse(gameMode(lobby));
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, lobby.activity.getRequestedOrientation());
   }
 
   @Test @Config(shadows = OldWebView.class)

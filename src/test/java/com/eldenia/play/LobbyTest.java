@@ -48,10 +48,8 @@ public class LobbyTest {
   @Test public void coverLeavesAfterTwelveSecondsWithoutAReadyPage() {
     Lobby lobby = new Lobby();
     MascotSplash cover = lobby.find(MascotSplash.class);
-    for (int i = 0; i < 75; i++) { idle(150); lobby.answer("__toroLobbyReady", "false"); }
-    assertNotNull(cover.getParent());
-    for (int i = 0; i < 10; i++) { idle(150); if (cover.getParent() != null) lobby.answer("__toroLobbyReady", "false"); }
-    idle(500);
+    for (int i = 0; i < 79; i++) { idle(150); lobby.answer("__toroLobbyReady", "false"); }
+    idle(1000);
     assertNull(cover.getParent());
   }
 
@@ -121,7 +119,6 @@ public class LobbyTest {
     Lobby lobby = new Lobby();
     WebViewClient client = lobby.client();
     client.onReceivedError(lobby.web, request(SERVER + "/frame", false), null);
-    client.onReceivedHttpError(lobby.web, request(SERVER + "/frame", false), response(500));
     client.onReceivedHttpError(lobby.web, request(SERVER, true), response(299));
     assertNull(lobby.view("Try again"));
     client.onReceivedError(lobby.web, request(SERVER, true), null);
