@@ -28,7 +28,6 @@ public class AppTest {
   @Test public void languageChoiceMakesTheAppSpeakHindiOrEnglish() {
     Lobby lobby = new Lobby();
     lobby.post("ToroAppHost", "{\"action\":\"language\",\"language\":\"fr\"}");
-    lobby.post("ToroAppHost", "{\"action\":\"lang\",\"language\":\"hi\"}");
     lobby.click("•••");
     assertEquals("Reload lobby", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
     lobby.post("ToroAppHost", "{\"action\":\"language\",\"language\":\"hi\"}");
@@ -98,7 +97,7 @@ public class AppTest {
   @Test public void destroyAnswersAPendingPickAndClosesTheCheckout() {
     Lobby lobby = new Lobby();
     List<Uri[]> answers = new ArrayList<>();
-    ReceiptTest.pick(lobby, lobby.web, answers, FileChooserParams.MODE_OPEN, "image/*");
+    PaymentTest.pick(lobby, lobby.web, answers, FileChooserParams.MODE_OPEN, "image/*");
     PaymentTest.open(lobby, PaymentTest.ID, PaymentTest.NATRAJ);
     PaymentCheckout checkout = lobby.find(PaymentCheckout.class);
     lobby.controller.pause().stop().destroy();
