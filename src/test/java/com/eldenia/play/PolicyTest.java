@@ -36,12 +36,13 @@ public class PolicyTest {
     assertTrue(UrlPolicy.sameOrigin("http://x.example/", "http://x.example:80"));
     assertFalse(UrlPolicy.sameOrigin("https://lobby.example/", SERVER));
     assertFalse(UrlPolicy.sameOrigin("http://lobby.example:8443/", SERVER));
-    assertFalse(UrlPolicy.sameOrigin("https://lobby.example:8443/a b", SERVER));
+    assertTrue(UrlPolicy.sameOrigin(SERVER + "/?fonts=a|b{c}", SERVER));
+    assertFalse(UrlPolicy.sameOrigin("not a url", SERVER));
     assertFalse(UrlPolicy.sameOrigin("data:text/html,x", "data:text/html,x"));
-    assertTrue(UrlPolicy.isAllowedRequest("http://news.example/a", SERVER, false));
+    assertTrue(UrlPolicy.isAllowedRequest("http://news.example/a?b=c|d", SERVER, false));
     assertTrue(UrlPolicy.isAllowedRequest("https://localhost:8443/", "https://localhost:8443", false));
     assertTrue(UrlPolicy.isAllowedRequest("http://10.0.2.2/", SERVER, true));
-    for (String refused : new String[]{"intent://x#Intent;end", "javascript:alert(1)", "file:///sdcard/a",
+    for (String refused : new String[]{"intent://x#Intent;end", "javascript:alert(1)", "file:///sdcard/a", "mailto:a@b.example",
         "http://localhost/", "https://printer.local/", "http://127.0.0.1:8080/", "http://[::1]/"})
       assertFalse(refused, UrlPolicy.isAllowedRequest(refused, SERVER, false));
   }
