@@ -229,10 +229,13 @@ final class FloatingGameMenu extends FrameLayout {
         if (backLabel != null) {
             backLabel.setText(hindi ? "लॉबी पर वापस" : "Back to lobby");
             backLabel.setTypeface(hindi ? Typeface.DEFAULT : font, Typeface.BOLD);
+            ((View) backLabel.getParent().getParent()).setContentDescription(backLabel.getText());
         }
         if (soundLabel != null) {
             soundLabel.setText(hindi ? "गेम की आवाज़" : "Game sound");
             soundLabel.setTypeface(hindi ? Typeface.DEFAULT : font, Typeface.BOLD);
+            ((View) soundLabel.getParent().getParent()).setContentDescription(soundLabel.getText());
+            if (sound != null) sound.setContentDescription(soundLabel.getText());
         }
         if (soundHint != null) {
             soundHint.setText(hindi

@@ -39,6 +39,8 @@ public class AppTest {
     assertTrue(lobby.shows("टोरो से फिर जुड़ रहे हैं") && lobby.shows("फिर कोशिश करें"));
     lobby.game("slots");
     assertNotNull(lobby.view("लॉबी पर वापस"));
+    assertNull(lobby.view("Back to lobby"));
+    assertNull(lobby.view("Game sound"));
     lobby.game(null);
     PaymentTest.open(lobby, PaymentTest.ID, PaymentTest.NATRAJ);
     assertTrue(lobby.shows("वॉलेट पर वापस"));
