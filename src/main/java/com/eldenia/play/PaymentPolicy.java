@@ -12,7 +12,7 @@ final class PaymentPolicy {
 	static boolean provider(String value) {
 		try {
 			URI uri = URI.create(value);
-			String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(java.util.Locale.ROOT);
+			String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
 			// Hosts are lower-cased before comparison, a missing host becomes empty and fails, and
 			// port 443 counts the same as the default.
 			return "https".equalsIgnoreCase(uri.getScheme()) &&
