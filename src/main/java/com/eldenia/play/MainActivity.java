@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
         OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     }
     // Clear the WebView cache once per app version so stale lobby assets are not reused.
-    String bundled = "0.4.7-referral";
+    String bundled = BuildConfig.VERSION_NAME;
     if (!bundled.equals(prefs.getString("loaded_version", ""))) {
       web.clearCache(true);
       prefs.edit().putString("loaded_version", bundled).apply();
@@ -185,7 +185,7 @@ public final class MainActivity extends Activity {
     settings.setMediaPlaybackRequiresUserGesture(true);
     settings.setSupportMultipleWindows(false);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    settings.setUserAgentString(settings.getUserAgentString()+" EldeNiaAndroid/0.4.7-referral");
+    settings.setUserAgentString(settings.getUserAgentString()+" EldeNiaAndroid/"+BuildConfig.VERSION_NAME);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
     WebView.setWebContentsDebuggingEnabled(false);
@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
       .setItems(new String[]{nativeText("Reload lobby"), nativeText("App information")}, (d,i) -> {
         if (i==0) loadLobby();
         if (i==1) new AlertDialog.Builder(this).setTitle("Toro Win")
-          .setMessage("Version 0.4.7-referral" +
+          .setMessage("Version " + BuildConfig.VERSION_NAME +
               "\n\nYour Toro account, games and lobby connect automatically.")
           .setPositiveButton(nativeText("Done"), null).show();
       }).show());
