@@ -75,7 +75,7 @@ public final class MainActivity extends Activity {
   private LinearLayout errorCard;
   private MascotSplash startup;
   private long startupAt;
-  private Button connection;
+  private Button appMenu;
   private View fullscreen;
   private WebChromeClient.CustomViewCallback fullscreenCallback;
   private GameSession gameSession;
@@ -196,18 +196,18 @@ public final class MainActivity extends Activity {
     FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
     root.addView(progress, progressLp);
 
-    connection = new Button(this);
-    connection.setText("•••");
-    connection.setTextColor(LIME);
-    connection.setTextSize(15);
-    connection.setContentDescription("App menu and reload");
-    connection.setMinWidth(0); connection.setMinHeight(0); connection.setPadding(0,0,0,0);
-    connection.setBackground(round(Color.rgb(218, 37, 65), 30)); connection.setElevation(dp(6));
-    connection.setAlpha(.93f);
-    FrameLayout.LayoutParams connectionLp = new FrameLayout.LayoutParams(dp(38), dp(30), Gravity.BOTTOM | Gravity.END);
-    connectionLp.setMargins(0,0,dp(10),dp(85));
-    root.addView(connection, connectionLp);
-    connection.setOnClickListener(v -> new AlertDialog.Builder(this)
+    appMenu = new Button(this);
+    appMenu.setText("•••");
+    appMenu.setTextColor(LIME);
+    appMenu.setTextSize(15);
+    appMenu.setContentDescription("App menu and reload");
+    appMenu.setMinWidth(0); appMenu.setMinHeight(0); appMenu.setPadding(0,0,0,0);
+    appMenu.setBackground(round(Color.rgb(218, 37, 65), 30)); appMenu.setElevation(dp(6));
+    appMenu.setAlpha(.93f);
+    FrameLayout.LayoutParams appMenuLp = new FrameLayout.LayoutParams(dp(38), dp(30), Gravity.BOTTOM | Gravity.END);
+    appMenuLp.setMargins(0,0,dp(10),dp(85));
+    root.addView(appMenu, appMenuLp);
+    appMenu.setOnClickListener(v -> new AlertDialog.Builder(this)
       .setTitle("Toro Win")
       .setItems(new String[]{nativeText("Reload lobby"), nativeText("App information")}, (d,i) -> {
         if (i==0) loadLobby();
@@ -327,7 +327,7 @@ public final class MainActivity extends Activity {
         container.addView(view, new FrameLayout.LayoutParams(-1, -1));
         root.addView(fullscreen, new FrameLayout.LayoutParams(-1, -1));
         if (!gameSession.active()) gameSession.enter("fullscreen-game");
-        connection.setVisibility(View.GONE); progress.setVisibility(View.GONE);
+        appMenu.setVisibility(View.GONE); progress.setVisibility(View.GONE);
         gameMenu.show(gameSession.muted(), audioAvailable); immersive(true);
       }
 
@@ -359,7 +359,7 @@ public final class MainActivity extends Activity {
     body.setTextSize(15); body.setGravity(Gravity.CENTER); body.setPadding(0, dp(16), 0, dp(24));
     errorCard.addView(body);
     addErrorAction("Try again", this::loadLobby);
-    root.addView(errorCard, new FrameLayout.LayoutParams(-1, -1)); connection.bringToFront();
+    root.addView(errorCard, new FrameLayout.LayoutParams(-1, -1)); appMenu.bringToFront();
   }
 
   private void addErrorAction(String label, Runnable action) {
@@ -403,7 +403,7 @@ public final class MainActivity extends Activity {
     if (callback != null) callback.onCustomViewHidden();
     if ("fullscreen-game".equals(gameSession.key())) gameSession.leave();
     immersive(gameSession.active()); if (gameSession.active()) gameMenu.show(gameSession.muted(), audioAvailable);
-    else { gameMenu.hide(); connection.setVisibility(View.VISIBLE); }
+    else { gameMenu.hide(); appMenu.setVisibility(View.VISIBLE); }
   }
 
   private void installGameHost() {
@@ -441,10 +441,10 @@ public final class MainActivity extends Activity {
     String current=web==null?null:web.getUrl();
     return current!=null&&(UrlPolicy.sameOrigin(current,serverUrl)||UrlPolicy.sameOrigin(current,OFFLINE_URL));
   }
-  private void installPaymentHost(){if(!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))return;Set<String>origins=new HashSet<>();Uri su=Uri.parse(serverUrl);origins.add(su.getScheme()+"://"+su.getEncodedAuthority());if(WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))WebViewCompat.addDocumentStartJavaScript(web,"document.addEventListener('DOMContentLoaded',()=>{document.documentElement.dataset.androidHost='true';document.documentElement.dataset.nativePaymentsVersion='8';});",origins);WebViewCompat.addWebMessageListener(web,"ToroUpiHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!trustedPage()||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl)||gameSession.active()||paymentCheckout!=null)return;String data=message.getData();if(data==null||data.length()>8192)return;try{JSONObject request=new JSONObject(data);String key=request.optString("requestKey"),action=request.optString("action");if(!key.matches("[A-Za-z0-9_-]{16,100}"))return;JSONObject response;if(action.equals("prepare"))response=upiCheckout.prepare(request);else if(action.equals("launch")||action.equals("launchRoute")){response=action.equals("launchRoute")?upiCheckout.launchRoute(request):upiCheckout.launch(request);if(response.optBoolean("opened"))web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(true)",null);}else if(action.equals("clear")){upiCheckout.clear(request.optString("id"));response=new JSONObject().put("ok",true);}else return;response.put("requestKey",key);reply.postMessage(response.toString());}catch(JSONException|RuntimeException ignored){}});WebViewCompat.addWebMessageListener(web,"ToroAppHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!trustedPage()||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl))return;try{JSONObject request=new JSONObject(message.getData());String language=request.optString("language");if(request.optString("action").equals("language")&&(language.equals("en")||language.equals("hi"))){prefs.edit().putString("language",language).apply();if(gameMenu!=null)gameMenu.language(language);}}catch(JSONException|RuntimeException ignored){}});WebViewCompat.addWebMessageListener(web,"ToroPaymentHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl)||!trustedPage())return;String data=message.getData();if(data==null||data.length()>4096)return;try{JSONObject request=new JSONObject(data);String id=request.optString("id",""),action=request.optString("action","");if(!id.matches("TD_[a-f0-9]{32}"))return;if(action.equals("close")){if(id.equals(paymentId))closePayment(true);return;}String url=request.optString("url","");if(!action.equals("open"))return;if(!PaymentPolicy.checkout(url,serverUrl)){paymentEvent("toro:payment-error",id);return;}closePayment(false);paymentId=id;paymentCheckout=new PaymentCheckout(this,url,serverUrl,()->closePayment(true),receiptChooser);root.addView(paymentCheckout,new FrameLayout.LayoutParams(-1,-1));connection.setVisibility(View.GONE);paymentEvent("toro:payment-opened",id);web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(true)",null);}catch(JSONException|RuntimeException ignored){paymentEvent("toro:payment-error",paymentId);toast("Checkout could not open. Return to your wallet and continue the same payment.");}});}
+  private void installPaymentHost(){if(!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))return;Set<String>origins=new HashSet<>();Uri su=Uri.parse(serverUrl);origins.add(su.getScheme()+"://"+su.getEncodedAuthority());if(WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT))WebViewCompat.addDocumentStartJavaScript(web,"document.addEventListener('DOMContentLoaded',()=>{document.documentElement.dataset.androidHost='true';document.documentElement.dataset.nativePaymentsVersion='8';});",origins);WebViewCompat.addWebMessageListener(web,"ToroUpiHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!trustedPage()||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl)||gameSession.active()||paymentCheckout!=null)return;String data=message.getData();if(data==null||data.length()>8192)return;try{JSONObject request=new JSONObject(data);String key=request.optString("requestKey"),action=request.optString("action");if(!key.matches("[A-Za-z0-9_-]{16,100}"))return;JSONObject response;if(action.equals("prepare"))response=upiCheckout.prepare(request);else if(action.equals("launch")||action.equals("launchRoute")){response=action.equals("launchRoute")?upiCheckout.launchRoute(request):upiCheckout.launch(request);if(response.optBoolean("opened"))web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(true)",null);}else if(action.equals("clear")){upiCheckout.clear(request.optString("id"));response=new JSONObject().put("ok",true);}else return;response.put("requestKey",key);reply.postMessage(response.toString());}catch(JSONException|RuntimeException ignored){}});WebViewCompat.addWebMessageListener(web,"ToroAppHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!trustedPage()||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl))return;try{JSONObject request=new JSONObject(message.getData());String language=request.optString("language");if(request.optString("action").equals("language")&&(language.equals("en")||language.equals("hi"))){prefs.edit().putString("language",language).apply();if(gameMenu!=null)gameMenu.language(language);}}catch(JSONException|RuntimeException ignored){}});WebViewCompat.addWebMessageListener(web,"ToroPaymentHost",origins,(view,message,sourceOrigin,isMainFrame,reply)->{if(!isMainFrame||!UrlPolicy.sameOrigin(sourceOrigin.toString(),serverUrl)||!trustedPage())return;String data=message.getData();if(data==null||data.length()>4096)return;try{JSONObject request=new JSONObject(data);String id=request.optString("id",""),action=request.optString("action","");if(!id.matches("TD_[a-f0-9]{32}"))return;if(action.equals("close")){if(id.equals(paymentId))closePayment(true);return;}String url=request.optString("url","");if(!action.equals("open"))return;if(!PaymentPolicy.checkout(url,serverUrl)){paymentEvent("toro:payment-error",id);return;}closePayment(false);paymentId=id;paymentCheckout=new PaymentCheckout(this,url,serverUrl,()->closePayment(true),receiptChooser);root.addView(paymentCheckout,new FrameLayout.LayoutParams(-1,-1));appMenu.setVisibility(View.GONE);paymentEvent("toro:payment-opened",id);web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(true)",null);}catch(JSONException|RuntimeException ignored){paymentEvent("toro:payment-error",paymentId);toast("Checkout could not open. Return to your wallet and continue the same payment.");}});}
   private void upiEvent(String event,JSONObject detail){if(trustedPage())web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(false);window.dispatchEvent(new CustomEvent("+JSONObject.quote(event)+",{detail:"+detail.toString()+"}))",null);}
   private void paymentEvent(String event,String id){if(trustedPage())web.evaluateJavascript("window.dispatchEvent(new CustomEvent("+JSONObject.quote(event)+",{detail:{id:"+JSONObject.quote(id)+"}}))",null);}
-  private void closePayment(boolean notify){if(paymentCheckout==null)return;String id=paymentId;paymentId="";root.removeView(paymentCheckout);paymentCheckout.dispose();paymentCheckout=null;if(connection!=null)connection.setVisibility(gameSession.active()?View.GONE:View.VISIBLE);if(web!=null&&trustedPage())web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(false)",null);if(notify)paymentEvent("toro:payment-return",id);}
+  private void closePayment(boolean notify){if(paymentCheckout==null)return;String id=paymentId;paymentId="";root.removeView(paymentCheckout);paymentCheckout.dispose();paymentCheckout=null;if(appMenu!=null)appMenu.setVisibility(gameSession.active()?View.GONE:View.VISIBLE);if(web!=null&&trustedPage())web.evaluateJavascript("window.toroSetPaymentActive && window.toroSetPaymentActive(false)",null);if(notify)paymentEvent("toro:payment-return",id);}
 
   private void acceptGameState(String payload) {
     if (payload == null || payload.length()>2048 || payload.equals(lastGamePayload)) return;
@@ -457,7 +457,7 @@ public final class MainActivity extends Activity {
     if (active) gameSession.enter(key); else gameSession.leave();
     if (!active && fullscreen != null) closeFullscreen();
     if (gameMenu != null) { if (active) gameMenu.show(gameSession.muted(), audioAvailable); else gameMenu.hide(); }
-    if (connection != null) connection.setVisibility(active ? View.GONE : View.VISIBLE);
+    if (appMenu != null) appMenu.setVisibility(active ? View.GONE : View.VISIBLE);
     if (active && progress != null) progress.setVisibility(View.GONE);
     if (wasActive != active) immersive(active);
     if (wasActive && !active) hostHandler.post(() -> deliverReferral());
