@@ -96,26 +96,26 @@ final class UpiPolicy {
       // The stored UPI URI is checked again, so a route can never pass against an invalid order.
       if (pkg == null || url == null || url.length() > 4096 || !valid(upi, amount)) return false;
       final var uri = URI.create(url);
-      final var r = fields(uri);
-      final var a = fields(URI.create(upi));
+      final var routeFields = fields(uri);
+      final var orderFields = fields(URI.create(upi));
       // pa is compared without regard to case, but pn must match exactly.
-      if (!money(r, amount)
-          || !a.get("pa").equalsIgnoreCase(r.getOrDefault("pa", ""))
-          || !a.get("pn").equals(r.get("pn"))) return false;
+      if (!money(routeFields, amount)
+          || !orderFields.get("pa").equalsIgnoreCase(routeFields.getOrDefault("pa", ""))
+          || !orderFields.get("pn").equals(routeFields.get("pn"))) return false;
       if ("paytmmp".equals(bank)) {
         // The Paytm wallet route carries no transaction reference, so its exact field set is pinned.
         return "paytmmp".equals(uri.getScheme())
           && "cash_wallet".equals(uri.getRawAuthority())
           && (uri.getRawPath() == null || uri.getRawPath().isEmpty())
           && uri.getRawFragment() == null
-          && r.size() == 8
-          && r.getOrDefault("mc", "").matches("[0-9]{4}")
-          && "02".equals(r.get("mode"))
-          && "00".equals(r.get("purpose"))
-          && "money_transfer".equals(r.get("featuretype"));
+          && routeFields.size() == 8
+          && routeFields.getOrDefault("mc", "").matches("[0-9]{4}")
+          && "02".equals(routeFields.get("mode"))
+          && "00".equals(routeFields.get("purpose"))
+          && "money_transfer".equals(routeFields.get("featuretype"));
       }
       // Every other route must carry the same transaction reference as the order.
-      if (!a.get("tr").equals(r.get("tr"))) return false;
+      if (!orderFields.get("tr").equals(routeFields.get("tr"))) return false;
       if ("other".equals(bank)) return valid(url, amount);
       return "intent".equals(uri.getScheme())
           && "pay".equals(uri.getHost())
